@@ -113,6 +113,10 @@ public class AudioCacheService extends Service implements StatusListener {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    public void setListener(StatusCallback listener) {
+        this.listener = listener;
+    }
+
     private void markChanged() {
         this.lastChangeTime = System.currentTimeMillis();
     }
@@ -476,7 +480,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && this.cacheMap.isCached(fromUri)) {
                 String filename = this.cacheMap.getFilePath(fromUri);
@@ -510,6 +513,7 @@ public class AudioCacheService extends Service implements StatusListener {
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
             intent.putStringArrayListExtra("com.belvotor.kangenbandlengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // The URI is marked pending only after the downloader starts. A second call for it
             // then returns true without starting another download.
@@ -528,11 +532,16 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * Starts AudioCacheLoader unless a load for the same name is already running. A null or empty
-     * name is ignored. A matching pendingFileName is cleared because its load has now started.
+     * name is ignored. While a save runs, the name waits in pendingFileName until the save ends.
+     * A matching pendingFileName is cleared because its load has now started.
      */
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (fileName.equals(this.loadingFileName)) {
+                return;
+            }
+            if (this.savingFileName != null && this.savingFileName.length() > 0) {
+                this.pendingFileName = fileName;
                 return;
             }
             Intent intent = new Intent(this, AudioCacheLoader.class);
