@@ -1,0 +1,58 @@
+package com.belvotor.kangenbandlengkap;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME from the app's files folder into a new AudioCacheMap, registers
+ * it with AudioCacheService.putCacheMap and broadcasts LOADED; FILE_NOT_FOUND or ERROR otherwise.
+ * The broadcasts carry the start intent's extras, MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    /**
+     * A new map holding the items of fileName; empty when the file does not exist.
+     */
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        File file = context.getFileStreamPath(fileName);
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                map.readFrom(in);
+            }
+        }
+        return map;
+    }
+
+    private void broadcast(Intent startIntent, String action) {
+        Intent intent = new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FILENAME");
+        if (!getFileStreamPath(fileName).exists()) {
+            broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            return;
+        }
+        try {
+            AudioCacheService.putCacheMap(fileName, read(this, fileName));
+        } catch (IOException e) {
+            broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
+            return;
+        }
+        broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.LOADED");
+    }
+}
