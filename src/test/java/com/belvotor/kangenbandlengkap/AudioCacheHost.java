@@ -44,6 +44,9 @@ public class AudioCacheHost {
      * Sets up the host and returns the list that every AudioCache broadcast is added to.
      */
     static List<Intent> prepare() {
+        // Each run is a new process: no broadcast manager and no cache maps yet.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         asyncTasks = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         final List<Intent> broadcasts = new ArrayList<>();
@@ -74,6 +77,8 @@ public class AudioCacheHost {
                 ServiceController<? extends Service> worker = start(intent);
                 shadowOf((Looper) ReflectionHelpers.getField(worker.get(), "mServiceLooper")).idle();
                 worker.destroy();
+                // Android removes the notification of a foreground service that has ended.
+                worker.get().stopForeground(Service.STOP_FOREGROUND_REMOVE);
             }
         }
     }
