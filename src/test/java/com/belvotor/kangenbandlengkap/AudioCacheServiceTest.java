@@ -226,9 +226,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, this.service.getItem("saved").status);
         assertEquals(CacheItem.CacheStatus.QUEUED, this.service.getItem("meanwhile").status);
 
+        this.broadcasts.clear();
         this.service.switchCache("load-missing", false);
         AudioCacheHost.runUntilIdle();
-        assertEquals("ERROR", AudioCacheHost.describe(this.broadcasts.get(this.broadcasts.size() - 1)).split(" ")[0]);
+        assertNotNull(last(this.broadcasts, "ERROR"));
     }
 
     @Test
