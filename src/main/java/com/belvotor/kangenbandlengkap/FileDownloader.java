@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
      * Writes the body to file until it ends or the service is stopped.
      */
     private void copy(Intent intent, HttpURLConnection connection, File file) throws IOException {
-        long total = connection.getContentLengthLong();
+        long total = connection.getContentLength();
         long written = 0;
         long lastProgress = 0;
         byte[] buffer = new byte[8192];
