@@ -61,11 +61,13 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private String savingFileName;
     /**
-     * lastChangeTime and lastSaveTime are wall-clock millis compared by hasChanged. A change in
-     * the same millisecond as the last confirmed save does not count.
+     * lastChangeTime and lastSaveTime are wall-clock millis compared by hasChanged. lastSaveTime is
+     * when the last confirmed save started, so a change made while it ran still counts; a change in
+     * the same millisecond as that start does not.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Static, so maps outlive a single service instance within the process and can be found by
      * file name. Null until the first putCacheMap, so readers must check it.
@@ -204,6 +206,7 @@ public class AudioCacheService extends Service implements StatusListener {
             putCacheMap(fileName, map);
             intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -279,7 +282,6 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -294,7 +296,7 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+        this.lastSaveTime = this.saveStartTime;
     }
 
     private boolean hasChanged() {

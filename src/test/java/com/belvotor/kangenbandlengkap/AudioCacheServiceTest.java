@@ -203,6 +203,17 @@ public class AudioCacheServiceTest {
         AudioCacheHost.runUntilIdle();
         assertFalse(file.exists());
         assertNull(last(this.broadcasts, "SAVED"));
+
+        // A change made after the saver wrote the file is still to be saved when SAVED comes.
+        this.service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 4);
+        Service saver = AudioCacheHost.start(shadowOf(this.service.getApplication()).getNextStartedService()).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        this.service.setItemStatus(URL, CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheHost.runUntilIdle();
+        this.service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 5);
+        AudioCacheHost.runUntilIdle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, AudioCacheLoader.read(this.service, "save-a").getItem(URL).status);
     }
 
     @Test
