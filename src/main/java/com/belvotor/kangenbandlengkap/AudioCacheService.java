@@ -1029,9 +1029,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        // The message goes in the FILE extra; no ERROR_MESSAGE extra is set on
-                        // this path.
+                        // The message goes in the FILE extra and in ERROR_MESSAGE.
                         errorIntent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.belvotor.kangenbandlengkap.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isPending(fromUri)) {
