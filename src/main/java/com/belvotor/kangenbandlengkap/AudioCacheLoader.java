@@ -3,7 +3,6 @@ package com.belvotor.kangenbandlengkap;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,24 +34,19 @@ public class AudioCacheLoader extends IntentService {
         return map;
     }
 
-    private void broadcast(Intent startIntent, String action) {
-        Intent intent = new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FILENAME");
         if (!getFileStreamPath(fileName).exists()) {
-            broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            AudioCacheSaver.broadcast(this, intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             return;
         }
         try {
             AudioCacheService.putCacheMap(fileName, read(this, fileName));
         } catch (IOException e) {
-            broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
+            AudioCacheSaver.broadcast(this, intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
             return;
         }
-        broadcast(intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.LOADED");
+        AudioCacheSaver.broadcast(this, intent, "com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.LOADED");
     }
 }

@@ -45,9 +45,11 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    private void broadcast(Intent startIntent, String action) {
-        Intent intent = new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    /**
+     * Broadcasts action locally with the start intent's extras; the loader and updater use it too.
+     */
+    static void broadcast(Context context, Intent startIntent, String action) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(FileDownloader.result(startIntent, action));
     }
 
     @Override
@@ -56,6 +58,6 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         boolean saved = map != null && write(this, fileName, map);
-        broadcast(intent, saved ? "com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.SAVED" : "com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.ERROR");
+        broadcast(this, intent, saved ? "com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.SAVED" : "com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.ERROR");
     }
 }

@@ -2,7 +2,6 @@ package com.belvotor.kangenbandlengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -16,11 +15,6 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    private void broadcast(Intent startIntent, String action) {
-        Intent intent = new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -41,6 +35,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             saved = false;
         }
-        broadcast(intent, saved ? "com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.SAVED" : "com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.ERROR");
+        AudioCacheSaver.broadcast(this, intent, saved ? "com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.SAVED" : "com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.ERROR");
     }
 }

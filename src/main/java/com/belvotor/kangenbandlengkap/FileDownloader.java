@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
     /**
      * A broadcast for action that carries the extras of the start intent; its own extras go on top.
      */
-    private Intent result(Intent startIntent, String action) {
+    static Intent result(Intent startIntent, String action) {
         return new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
     }
 
