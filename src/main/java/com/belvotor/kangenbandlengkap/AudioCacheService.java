@@ -83,9 +83,9 @@ public class AudioCacheService extends Service implements StatusListener {
         }
     };
     /**
-     * onCreate replaces this only if it is null or emptyMap. 1024 equals defaultCacheSize().
+     * onCreate replaces this only if it is null or emptyMap.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
     /**
      * Every item status change marks the cache changed, is broadcast as STATUS_CHANGE with the
      * enum name, and is forwarded to listener when one is set.
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements StatusListener {
             AudioCacheService.this.markChanged();
             Intent intent = new Intent();
             intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belvotor.kangenbandlengkap.extra.STATUS", status.name());
             intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", fileName);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements StatusListener {
     static boolean isNotFound(Context context, String remoteUri) {
         boolean state = false;
         if (remoteUri.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 state = sp.getBoolean("notfound_" + remoteUri, false);
             }
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private static void markNotFound(Context context, String remoteUri) {
         if (remoteUri != null && remoteUri.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI", fromUri);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -345,12 +345,11 @@ public class AudioCacheService extends Service implements StatusListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so the notification shows without sound. Visibility
-            // -1 is VISIBILITY_SECRET, which hides it on a secure lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The notification shows without sound and is hidden on a secure lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -369,7 +368,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements StatusListener {
             IntentFilter filter2 = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.SAVED");
             filter2.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.CANCELLED");
             filter2.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
@@ -391,7 +390,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.CANCELLED");
             filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
@@ -402,7 +401,7 @@ public class AudioCacheService extends Service implements StatusListener {
             IntentFilter filter4 = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.SAVED");
             filter4.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.CANCELLED");
             filter4.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI", url);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -559,7 +558,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastDeleted(String url, String deletedPath) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI", url);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.TO_PATH", deletedPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -574,7 +573,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -582,7 +581,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastErrorMessage(String url, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", url);
         this.broadcastManager.sendBroadcast(intent);
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -679,7 +678,7 @@ public class AudioCacheService extends Service implements StatusListener {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -707,14 +706,14 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     /**
-     * The intent and its action must be non-null. Returns 2, which is START_NOT_STICKY, so the
-     * system does not recreate the service after killing it. An empty FILENAME on save or load
+     * The intent and its action must be non-null. Returns START_NOT_STICKY, so the system does not
+     * recreate the service after killing it. An empty FILENAME on save or load
      * falls back to the active file.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FILENAME");
@@ -739,7 +738,7 @@ public class AudioCacheService extends Service implements StatusListener {
         } else if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -845,7 +844,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     AudioCacheService.this.markSaved();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.belvotor.kangenbandlengkap.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -948,7 +947,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     AudioCacheService.this.addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.belvotor.kangenbandlengkap.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -1028,7 +1027,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The message goes in the FILE extra and in ERROR_MESSAGE.
                         errorIntent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", errorMessage);
                         errorIntent.putExtra("com.belvotor.kangenbandlengkap.extra.ERROR_MESSAGE", errorMessage);

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
      * A broadcast for action that carries the extras of the start intent; its own extras go on top.
      */
     static Intent result(Intent startIntent, String action) {
-        return new Intent(action).addCategory("android.intent.category.DEFAULT").putExtras(startIntent);
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(startIntent);
     }
 
     private void broadcast(Intent intent) {
