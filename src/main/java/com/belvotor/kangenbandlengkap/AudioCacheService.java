@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements StatusListener {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(filename, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements StatusListener {
         File file = getFileStreamPath(fileName);
         String path = file.getAbsolutePath();
         if (file.exists()) {
-            new FileDeleteTask(new FileDeleteCallback(this, path)).execute(new String[]{path});
+            new FileDeleteTask(new FileDeleteCallback(this, path)).execute(path);
         }
         // From now on isNotFound reports the merged file as gone.
         markNotFound(this, fileName);
@@ -621,9 +621,9 @@ public class AudioCacheService extends Service implements StatusListener {
                             AudioCacheService.this.broadcastDeleted(url, filename);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filename}));
+                        AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
                     }
-                }).execute(new String[]{filename});
+                }).execute(filename);
             } else {
                 this.cacheMap.setEnabled(url, false);
                 this.cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements StatusListener {
         } else if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.SET_ITEM")) {
             // Accepted but has no effect here.
         } else if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI"), intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI"), intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY", false), intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.belvotor.kangenbandlengkap.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.FROM_URI"));
         }
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.belvotor.kangenbandlengkap.extra.PATH");
                     if (intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements StatusListener {
                         AudioCacheService.this.cacheMap.setEnabled(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.belvotor.kangenbandlengkap.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
