@@ -25,9 +25,9 @@ public class AudioCacheMap {
 
     interface MapChangeListener {
         /**
-         * filename is the URL of the dropped item, path its file.
+         * url is the dropped item's URL, path its file.
          */
-        void onFileDeleted(String filename, String path, boolean success);
+        void onFileDeleted(String url, String path, boolean success);
     }
 
     static final AudioCacheMap emptyMap = new AudioCacheMap(0, null);

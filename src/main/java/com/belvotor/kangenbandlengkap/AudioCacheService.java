@@ -74,11 +74,11 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     private AudioCacheMap.MapChangeListener mapListener = new AudioCacheMap.MapChangeListener() {
-        public final void onFileDeleted(String filename, String path, boolean success) {
+        public final void onFileDeleted(String url, String path, boolean success) {
             if (success) {
-                AudioCacheService.this.broadcastDeleted(filename, path);
+                AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -91,16 +91,16 @@ public class AudioCacheService extends Service implements StatusListener {
      * enum name, and is forwarded to listener when one is set.
      */
     private StatusCallback statusListener = new StatusCallback() {
-        public final void onStatusChanged(String fileName, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String url, CacheItem.CacheStatus status) {
             AudioCacheService.this.markChanged();
             Intent intent = new Intent();
             intent.setAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belvotor.kangenbandlengkap.extra.STATUS", status.name());
-            intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", fileName);
+            intent.putExtra("com.belvotor.kangenbandlengkap.extra.FILE", url);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(fileName, status);
+                AudioCacheService.this.listener.onStatusChanged(url, status);
             }
         }
     };
@@ -363,48 +363,48 @@ public class AudioCacheService extends Service implements StatusListener {
         // broadcasts.
         this.cacheMap.statusCallback = this.statusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.belvotor.kangenbandlengkap.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.belvotor.kangenbandlengkap.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -426,9 +426,9 @@ public class AudioCacheService extends Service implements StatusListener {
         }
     }
 
-    public final void setItemStatusAt(String url, int status, CacheItem.CacheStatus cacheStatusAt) {
+    public final void setItemStatusAt(String url, int value, CacheItem.CacheStatus status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatusAt(url, status, cacheStatusAt);
+            this.cacheMap.setStatusAt(url, value, status);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.belvotor.kangenbandlengkap;
 
 /**
- * Told of every item status change; fileName is the item's URL.
+ * Told of every item status change, with the item's URL.
  */
 public interface StatusCallback {
-    void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+    void onStatusChanged(String url, CacheItem.CacheStatus status);
 }
