@@ -54,7 +54,7 @@ public class AudioCacheHost {
         for (String name : BROADCASTS) {
             filter.addAction("com.belvotor.kangenbandlengkap.AudioCache.broadcast." + name);
         }
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,7 +84,7 @@ public class AudioCacheServiceTest {
     @Test
     public void startGivesNotStickyRegistersReceiversAndBinds() {
         assertEquals(Service.START_NOT_STICKY, this.service.onStartCommand(new Intent(ACTION + "START"), 0, 2));
-        NotificationManager notificationManager = (NotificationManager) this.service.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notificationManager.getNotificationChannel("audio_cache"));
         assertEquals(1 + 4, receivers());
         assertSame(this.service, ((ServiceBinder<?>) this.service.onBind(new Intent())).getService());

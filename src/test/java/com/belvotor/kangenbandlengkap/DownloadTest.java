@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -95,7 +96,7 @@ public class DownloadTest {
     }
 
     private int notifications() {
-        return shadowOf((NotificationManager) this.service.getSystemService("notification")).size();
+        return shadowOf((NotificationManager) this.service.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
     private List<String> names() {
